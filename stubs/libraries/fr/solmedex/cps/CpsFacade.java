@@ -65,10 +65,7 @@ public class CpsFacade {
 
     public void setPin(char[] pin) {
         close();
-        Path card = card();
-        if (card == null) {
-            throw new IllegalStateException("Aucune carte CPS dans le lecteur.");
-        }
+        Path card = requireCard();
         try {
             openCard = load(card, pin);
             this.pin = pin;
@@ -115,10 +112,7 @@ public class CpsFacade {
 
     /** Le certificat se lit sans code pin. */
     public X509Certificate getCertificate(String alias) {
-        Path card = card();
-        if (card == null) {
-            throw new IllegalStateException("Aucune carte CPS dans le lecteur.");
-        }
+        Path card = requireCard();
         try {
             X509Certificate certificate = (X509Certificate) load(card, null).getCertificate(alias);
             if (certificate == null) {
@@ -156,6 +150,14 @@ public class CpsFacade {
         }
         return getAvailableReaders().stream().filter(CardReaderInfo::isCardPresent)
             .map(reader -> readers.resolve(reader.getId()).resolve(CARD)).findFirst().orElse(null);
+    }
+
+    private Path requireCard() {
+        Path card = card();
+        if (card == null) {
+            throw new IllegalStateException("Aucune carte CPS dans le lecteur.");
+        }
+        return card;
     }
 
     private static KeyStore load(Path card, char[] pin) throws IOException, GeneralSecurityException {
