@@ -280,8 +280,9 @@ public class DbxAgentStompSessionHandler implements StompSessionHandler {
 		log.error("transport Error :{}", exception.getMessage());
 		log.trace("transport Error :", exception);
 
-		// Tentative de reconnexion si la connexion est perdue
-		if (ConnectionLostException.class.isAssignableFrom(exception.getClass())) {
+		// Tentative de reconnexion si la connexion établie est perdue ; une connexion perdue avant
+		// CONNECTED est relancée par le client seul.
+		if (connected && ConnectionLostException.class.isAssignableFrom(exception.getClass())) {
 			try {
 				// Card sessions are closed so the reconnected session starts from a fresh card
 				// state; a close failure is logged and does not prevent the reconnect.
