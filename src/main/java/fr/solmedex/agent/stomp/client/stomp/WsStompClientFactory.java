@@ -56,9 +56,9 @@ public class WsStompClientFactory {
 				try {
 					// The sessionId field is set by reflection; if it fails, the error is only
 					// logged and the session keeps its generated id.
-					Field f1 = session.getClass().getDeclaredField("sessionId");
-					f1.setAccessible(true);
-					f1.set(session, agentSessionId);
+					Field sessionIdField = session.getClass().getDeclaredField("sessionId");
+					sessionIdField.setAccessible(true);
+					sessionIdField.set(session, agentSessionId);
 
 				} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
 					log.error(ex.getMessage(), ex);
@@ -73,7 +73,6 @@ public class WsStompClientFactory {
 		// STOMP.
 		stompClient.setInboundMessageSizeLimit(Integer.MAX_VALUE);
 		stompClient.setMessageConverter(new MappingJackson2MessageConverter());
-		stompClient.setInboundMessageSizeLimit(Integer.MAX_VALUE);
 		return stompClient;
 	}
 
