@@ -12,7 +12,6 @@ import fr.solmedex.cps.CpsFacade;
 import fr.solmedex.cps.model.CpsPdfSignatureInfo;
 import fr.solmedex.cps.pdf.PdfSigner;
 import fr.solmedex.vitale.VitaleFacade;
-import fr.solmedex.vitale.model.Acknowledge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -202,14 +201,12 @@ public class DbxAgentStompSessionHandler implements StompSessionHandler {
 
 			case VITALE_READ:
 				boolean withSelectBeneficiaire = (request.getSelectBeneficiaire() != null && request.getSelectBeneficiaire());
-				Acknowledge readVitale = vitale.readVitale(withSelectBeneficiaire);
-				response.vitaleInfo(readVitale);
+				response.vitaleInfo(vitale.readVitale(withSelectBeneficiaire));
 				break;
 
 			case VITALE_READ_WITHOUT_CPS:
 				withSelectBeneficiaire = (request.getSelectBeneficiaire() != null && request.getSelectBeneficiaire());
-				readVitale = vitale.readVitaleWithoutCps(withSelectBeneficiaire);
-				response.vitaleInfo(readVitale);
+				response.vitaleInfo(vitale.readVitaleWithoutCps(withSelectBeneficiaire));
 				break;
 
 			case VITALE_INFORMATIONS_API:
@@ -282,7 +279,7 @@ public class DbxAgentStompSessionHandler implements StompSessionHandler {
 
 		// Tentative de reconnexion si la connexion établie est perdue ; une connexion perdue avant
 		// CONNECTED est relancée par le client seul.
-		if (connected && ConnectionLostException.class.isAssignableFrom(exception.getClass())) {
+		if (connected && exception instanceof ConnectionLostException) {
 			try {
 				// Card sessions are closed so the reconnected session starts from a fresh card
 				// state; a close failure is logged and does not prevent the reconnect.
