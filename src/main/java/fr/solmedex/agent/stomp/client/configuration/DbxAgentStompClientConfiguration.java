@@ -63,10 +63,9 @@ public class DbxAgentStompClientConfiguration {
             log.debug("Génération d'un sessionId par défaut.");
             sessionId = UUID.randomUUID().toString();
         }
-        final String agentSessionId = sessionId;
 
         final DbxAgentStompSessionHandler sessionHandler = new DbxAgentStompSessionHandler(applicationContext, cpsFacade, vitaleFacade, objectMapper);
-        sessionHandler.setSessionId(agentSessionId);
+        sessionHandler.setSessionId(sessionId);
 
         // A user and password pair takes precedence over a ready-made basic value. For example,
         // user "a" and password "b" give "Basic YTpi", which is the Base64 of "a:b". If neither
